@@ -346,11 +346,14 @@ final class Install {
                 // A source inside its target would be swapped away with the old target, so it is copied, and
                 // it goes with the old target.
                 boolean nested = inside(source, target);
+                long bytes = 0;
+                for (File one : files.get(index)) {
+                    bytes += one.length();
+                }
+                // A rename moves everything at once; the sizes are read before it, while the paths still hold.
                 if (!nested && rename(source, target)) {
-                    for (File one : files.get(index)) {
-                        done += one.length();
-                        itemsDone++;
-                    }
+                    done += bytes;
+                    itemsDone += files.get(index).size();
                     continue;
                 }
                 File staging = staging(target);

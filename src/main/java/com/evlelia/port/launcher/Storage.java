@@ -1,6 +1,7 @@
 package com.evlelia.port.launcher;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,13 @@ final class Storage {
     static final String EXTERNAL_STORAGE = "com.android.externalstorage.documents";
 
     static boolean allFiles(Context context) {
-        return Environment.isExternalStorageManager();
+        // The app op behind Environment.isExternalStorageManager(), asked directly: that call needs a
+        // mounted primary volume, and the op answers without one.
+        AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
+        int mode = appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            context.getApplicationInfo().uid, context.getPackageName());
+        return mode == AppOpsManager.MODE_DEFAULT
+            ? granted(context, "android.permission.MANAGE_EXTERNAL_STORAGE") : mode == AppOpsManager.MODE_ALLOWED;
     }
 
     /** Whether the file lies where the app may write without any permission. */
