@@ -43,7 +43,7 @@ final class Spec {
     final String textureBackend;
     /** Folder name for parts that are not fixed inside a picked folder; "" uses the part id. */
     final String storage;
-    final List<Mode> modes = new ArrayList<>();
+    private final List<Mode> modes = new ArrayList<>();
     private final List<Option> options = new ArrayList<>();
 
     static synchronized Spec get(Context context) {
