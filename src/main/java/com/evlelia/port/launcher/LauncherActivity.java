@@ -2170,6 +2170,8 @@ public final class LauncherActivity extends Activity {
         }
         sections[3].addView(ui.buttons(ui.button(Texts.t(this, 171),
             1, this::copyDiagnostics)));
+        // The copy's note shows under its button, on the page where it was pressed.
+        attach(sections[3], notice(72));
         // One hint line, under the first page section that exists.
         String footer = Texts.of(this, spec.optionsHint);
         if (!footer.isEmpty()) {
@@ -2743,7 +2745,7 @@ public final class LauncherActivity extends Activity {
             this, Texts.of(this, selected.title), gpuLine,
             mode == null ? "not checked" : mode, textureState(), lastError));
         // Failure is shown as an error; note() then offers a retry by matching this text.
-        note(80, Texts.t(this, copied ? 172 : 173), !copied);
+        note(72, Texts.t(this, copied ? 172 : 173), !copied);
     }
 
     /**

@@ -96,21 +96,13 @@ final class Renderers {
     }
 
     /**
-     * The renderer a start uses. An explicit pick is kept whenever it can start; an automatic one only
-     * while verified, since a verified mode is better than an unverified default. Otherwise the default,
-     * then the first mode that can start. Never null.
+     * The renderer a start uses: the one asked for whenever it can start (the launcher explains any other
+     * result as "cannot be used"), otherwise the default, then the first mode that can start. Never null.
      */
     static String effective(String defaultMode, List<Status> statuses, String startupId, boolean explicit) {
         Status start = status(statuses, startupId);
-        if (start != null && start.available && (explicit || start.verified)) {
+        if (start != null && start.available) {
             return startupId;
-        }
-        if (!explicit) {
-            for (Status status : statuses) {
-                if (status.available && status.verified) {
-                    return status.mode.id;
-                }
-            }
         }
         Status fallback = status(statuses, defaultMode);
         if (fallback != null && fallback.available) {
