@@ -13,7 +13,6 @@ import java.io.*;
 import java.lang.reflect.*;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -87,16 +86,11 @@ public class FilesTest {
         answer(new Intent().putExtra("path", file.getPath()));
     }
 
-    /** Moves the clock on, so the job watcher and delayed retries run, until the condition holds. */
-    static void run(BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 100 && !until.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(until.getAsBoolean());
+    static void run(BooleanSupplier until) {
+        assertTrue(Screen.await(until));
     }
 
-    static void jobEnds() throws InterruptedException {
+    static void jobEnds() {
         run(() -> Work.current == null);
     }
 
@@ -108,8 +102,9 @@ public class FilesTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), system);
         a = Screen.open(null);
-        Screen.click(a, FOLDER);
-        // The system picker closes at once, so the built-in one opens; the folder it offers holds no game.
+        // The system picker closes at once (no clock moves on), so the built-in one opens; the folder it
+        // offers holds no game.
+        Screen.find(a.getWindow().getDecorView(), FOLDER).performClick();
         answer(null);
         IntentForResult opened = shadowOf(a).getNextStartedActivityForResult();
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, opened.intent).setup().get();

@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.opengl.GLES20;
 import android.os.Environment;
-import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
-import java.time.Duration;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -62,12 +60,6 @@ public class RenderersTest {
 
     static String shown(Activity a) {
         return String.join("|", Screen.texts(a));
-    }
-
-    /** Gives background work time, then lets the launcher's delayed polls run. */
-    static void poll() {
-        Screen.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     File zip(String... entries) throws IOException {
@@ -131,12 +123,12 @@ public class RenderersTest {
         synchronized (State.class) {
             a.onWindowFocusChanged(true);
             Screen.click(a, "Play");
-            poll();
+            Screen.settle();
             assertTrue(shown(a).contains("|Checking the graphics driver…|"));
             assertTrue(shown(a).contains("|Unknown|"));
             assertNull(shadowOf(a).getNextStartedActivity());
         }
-        poll();
+        Screen.settle();
         assertEquals("vulkan", shadowOf(a).getNextStartedActivity().getStringExtra("renderer"));
     }
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -30,14 +31,14 @@ public final class Screen {
         return activity;
     }
 
-    /** Runs the main looper while background work posts its results back, for about 1.5 seconds. */
+    /** Runs the main looper for 1.5 seconds of its clock while background work posts its results back. */
     public static void settle() {
         for (int i = 0; i < 30; i++) {
             step();
         }
     }
 
-    /** Settles until the condition holds, for up to ten seconds. */
+    /** Settles until the condition holds, for up to ten seconds of the clock. */
     public static boolean await(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             step();
@@ -46,8 +47,9 @@ public final class Screen {
         return condition.getAsBoolean();
     }
 
+    /** Moves the main looper's clock on by 50 ms, so delayed polls run too, and gives other threads time. */
     private static void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(50);
         } catch (InterruptedException interrupted) {

@@ -8,14 +8,12 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -62,11 +60,7 @@ public class TexturesTest {
     }
 
     boolean shows(String text) {
-        // The launcher's job watcher runs every 250 ms of the looper's clock, so the clock moves on too.
-        return Screen.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return Screen.texts(activity).contains(text);
-        });
+        return Screen.await(() -> Screen.texts(activity).contains(text));
     }
 
     @Test
