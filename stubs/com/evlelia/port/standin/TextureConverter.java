@@ -30,8 +30,8 @@ import java.util.zip.CRC32;
  * behind a header line naming the format ("STANDIN ETC2" or "STANDIN ASTC"); the original is kept beside
  * it as "<name>.tfc.original" until the originals are removed.
  *
- * A mounted part keeps stored entries inside the archive: the .zmi index (first line "zmi 1", then
- * path TAB stored(1|0) TAB size TAB dataOffset TAB crc32 hex) sits beside the sidecar folder, the
+ * A mounted part keeps stored entries inside the archive: the .zmi index (first line "zmi 1", an
+ * "archive" line, then path TAB stored(1|0) TAB size TAB dataOffset TAB crc32 hex) sits beside the sidecar folder, the
  * stored caches are read from the archive's descriptor, their converted copies go into the sidecar,
  * and their originals stay in the archive, where they cannot be removed.
  */

@@ -981,7 +981,7 @@ public final class LauncherActivity extends Activity {
                 buttons.add(recoveryButton(174, this::rescanTextures));
             } else if (sectionId == 74) {
                 buttons.add(recoveryButton(174, this::scanCleanup));
-            } else if (sectionId == 80) {
+            } else if (sectionId == 80 || sectionId == 72) {
                 // A failed diagnostics copy offers to copy again; other failures here come from the update check.
                 if (text.equals(Texts.t(this, 173))) {
                     buttons.add(ui.button(Texts.t(this, 171), 1, this::copyDiagnostics));

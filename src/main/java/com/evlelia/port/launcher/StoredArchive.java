@@ -14,7 +14,8 @@ import java.util.Set;
 /**
  * A mounted part: stored entries are read in place from the archive, the others are extracted into a sidecar.
  *
- * <p>The index (.zmi) is UTF-8 text: the line "zmi 1", then one line per file,
+ * <p>The index (.zmi) is UTF-8 text: the line "zmi 1"; the line "archive" TAB archive length TAB fingerprint
+ * in hex, so a reader can tell that the archive is still the one indexed; then one line per file,
  * path TAB stored(1|0) TAB size TAB data offset in the archive (-1 when not stored) TAB crc32 in hex.
  */
 final class StoredArchive {
@@ -76,7 +77,8 @@ final class StoredArchive {
      * checked against the archive length, since a reader trusts them.
      */
     static void writeIndex(Plan plan, long archiveLength, long fingerprint, File index) throws IOException {
-        StringBuilder text = new StringBuilder("zmi 1\n");
+        StringBuilder text = new StringBuilder("zmi 1\n").append("archive\t").append(archiveLength).append('\t')
+            .append(Long.toHexString(fingerprint)).append('\n');
         for (Item item : plan.items) {
             if (item.stored() && item.offset + item.entry.size > archiveLength) {
                 throw new Failure(4, item.path);

@@ -142,8 +142,9 @@ public class LauncherTest {
         context.setSystemService(Context.CLIPBOARD_SERVICE, null);
         Screen.click(a, "Copy diagnostics");
         List<String> shown = Screen.texts(a);
-        assertEquals(List.of("Copy diagnostics", "The diagnostics could not be copied."),
-            shown.subList(shown.size() - 2, shown.size()));
+        // The note offers a copy again under the page's own button.
+        assertEquals(List.of("Copy diagnostics", "The diagnostics could not be copied.", "Copy diagnostics"),
+            shown.subList(shown.size() - 3, shown.size()));
         context.setSystemService(Context.CLIPBOARD_SERVICE, clipboard);
         Screen.click(a, "Copy diagnostics");
         assertTrue(Screen.texts(a).contains("Diagnostics copied."));
