@@ -49,8 +49,7 @@ public final class Launch {
         String mounted = Install.mount(a, d, part);
         if (!mounted.isEmpty()) {
             intent.putExtra("game.mount", mounted);
-            intent.putExtra("game.index",
-                new File(State.folder(a), "mount-" + d.id + "-" + part.id + ".zmi").getAbsolutePath());
+            intent.putExtra("game.index", Install.index(a, d, part).getAbsolutePath());
         }
         Spec.Mode mode = spec.mode(renderer);
         File driver = TurnipDriver.chosen(a);

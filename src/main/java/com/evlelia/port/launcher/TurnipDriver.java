@@ -49,7 +49,7 @@ final class TurnipDriver {
      */
     static String install(Context c, Uri uri, File file) throws IOException {
         File staging = new File(c.getFilesDir(), "driver.new");
-        delete(staging);
+        Install.delete(staging);
         if (!staging.mkdirs()) {
             throw new Failure(9, staging.getPath());
         }
@@ -96,11 +96,11 @@ final class TurnipDriver {
             }
         }
         if (library == null) {
-            delete(staging);
+            Install.delete(staging);
             throw new IOException(Texts.t(c, 53));
         }
         File folder = folder(c);
-        delete(folder);
+        Install.delete(folder);
         if (!staging.renameTo(folder)) {
             throw new Failure(8, folder.getPath());
         }
@@ -114,7 +114,7 @@ final class TurnipDriver {
     static void reset(Context c) throws IOException {
         State.put(c, "choices", "driver.library", null);
         State.put(c, "choices", "driver.title", null);
-        delete(folder(c));
+        Install.delete(folder(c));
     }
 
     private static File folder(Context c) {
@@ -127,20 +127,5 @@ final class TurnipDriver {
             bytes.write(buffer, 0, length);
         }
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** The driver folders hold plain files only. */
-    private static void delete(File folder) throws IOException {
-        File[] files = folder.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                if (!file.delete()) {
-                    throw new Failure(8, file.getPath());
-                }
-            }
-        }
-        if (folder.exists() && !folder.delete()) {
-            throw new Failure(8, folder.getPath());
-        }
     }
 }
