@@ -27,6 +27,8 @@ final class Texts {
     /** The chosen language's index, and its column of the table; both cleared by reset. */
     private static int language = -1;
     private static Map<Integer, String> table;
+    /** The device's language the table was built for; null when a stored choice chose it. */
+    private static String device;
 
     private Texts() {}
 
@@ -116,9 +118,14 @@ final class Texts {
     }
 
     private static synchronized Map<Integer, String> table(Context context) {
+        // "System default" follows the device's language when that changes.
+        if (device != null && !device.equals(Locale.getDefault().getLanguage())) {
+            table = null;
+        }
         if (table == null) {
             String stored = State.get(context, "choices", "language", "");
-            language = index(stored.isEmpty() ? Locale.getDefault().getLanguage() : stored);
+            device = stored.isEmpty() ? Locale.getDefault().getLanguage() : null;
+            language = index(stored.isEmpty() ? device : stored);
             String source;
             try {
                 source = Spec.asset(context, "texts.tsv");

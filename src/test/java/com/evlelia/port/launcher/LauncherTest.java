@@ -134,6 +134,23 @@ public class LauncherTest {
     }
 
     @Test
+    public void systemDefaultFollowsTheDevicesLanguageAndAStoredChoiceWins() {
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Screen.settle();
+        assertTrue(Screen.texts(launcher.get()).contains("Play"));
+        RuntimeEnvironment.setQualifiers("ru");
+        launcher.recreate();
+        Screen.settle();
+        assertTrue(Screen.texts(launcher.get()).contains("Играть"));
+        // English chosen in About, as its list stores it, while the device stays Russian.
+        State.put(app, "choices", "language", "en");
+        Texts.reset();
+        launcher.recreate();
+        Screen.settle();
+        assertTrue(Screen.texts(launcher.get()).contains("Play"));
+    }
+
+    @Test
     public void diagnosticsCopySaysSoAndAFailedOneOffersACopyAgain() {
         LauncherActivity a = Screen.open(null);
         Screen.click(a, "Diagnostics");
