@@ -276,6 +276,7 @@ final class TouchPad extends View {
     }
 
     private void releaseAll() {
+        toggleId = -1;
         for (Touch t : touches) {
             t.id = -1;
             t.button = null;
@@ -354,7 +355,8 @@ final class TouchPad extends View {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             return true;
         }
-        if (toggleId < 0 || event.getPointerId(index) != toggleId) {
+        // A cancel ends every finger, whichever one it is reported for.
+        if (toggleId < 0 || event.getPointerId(index) != toggleId && action != MotionEvent.ACTION_CANCEL) {
             // Moves of a lone finger held on the toggle stay with it.
             return action == MotionEvent.ACTION_MOVE && toggleId >= 0 && event.getPointerCount() == 1;
         }
@@ -372,7 +374,9 @@ final class TouchPad extends View {
         }
         if (action == MotionEvent.ACTION_CANCEL) {
             toggleId = -1;
-            return true;
+            invalidate();
+            // The pad's own cancel still has to let go of its fingers.
+            return false;
         }
         // A MOVE carrying other fingers as well goes on to the pad so they keep working.
         return action == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1;
@@ -556,7 +560,6 @@ final class TouchPad extends View {
                 menuPointer(menuX, menuY);
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
-            case MotionEvent.ACTION_POINTER_UP:
                 // Extra fingers are swallowed but ignored; a MOVE only reads the first finger's
                 // pointer.
                 return true; // only the first finger counts
@@ -600,9 +603,10 @@ final class TouchPad extends View {
                 }
                 return true;
             }
+            case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP: {
-                // Only the tracked finger ends the gesture. A scroll needs no release because it
-                // never pressed.
+                // Only the tracked finger ends the gesture, even while others stay down. A scroll
+                // needs no release because it never pressed.
                 if (event.getPointerId(index) != menuId) return true;
                 menuId = -1;
                 float x = event.getX(index), y = event.getY(index);

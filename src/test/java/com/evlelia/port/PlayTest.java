@@ -188,11 +188,14 @@ public class PlayTest {
         InputDevice gamepad = gamepad(7, 4, KeyEvent.KEYCODE_BUTTON_Y);
         KeyEvent key = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0);
         shadowOf(key).setDevice(gamepad);
+        // Hidden while a finger holds the visibility toggle, the pad lets go of it too, so a
+        // later finger's release reaches its button.
+        touch(pad, ACTION_DOWN, w / 2, h - 13 * u);
         mark = log(0).length();
         game.dispatchKeyEvent(key);
         assertTrue(log(mark).startsWith("pad active=0"));
-        drag(pad, w / 2, h / 2, 0, 0);
-        assertTrue(log(mark).contains("pad active=1"));
+        drag(pad, w - 100 * u, h - 58 * u, 0, 0);
+        assertTrue(log(mark).contains(pad(0x1000, 0, 0, 0) + pad(0, 0, 0, 0)));
         // START pauses the game, and the pad hides under the pause menu.
         mark = log(0).length();
         tap(pad, w / 2 + 50 * u, 24 * u);

@@ -124,6 +124,8 @@ public final class LauncherActivity extends Activity {
      */
     private List<Install.ArchivePart> pendingPlan;
     private Zip pendingZip;
+    /** Set when the pending archive came from the instance before a configuration change. */
+    private boolean askAgain;
     /**
      * A non-null text makes idle() false and hides the rows of busySection.
      */
@@ -218,6 +220,15 @@ public final class LauncherActivity extends Activity {
             lastError = bundle.getString("lastError", lastError);
         }
         build();
+        Object[] kept = (Object[]) getLastNonConfigurationInstance();
+        if (kept != null) {
+            pendingZip = (Zip) kept[0];
+            @SuppressWarnings("unchecked") List<Install.ArchivePart> plan = (List<Install.ArchivePart>) kept[1];
+            pendingPlan = plan;
+            pendingUri = (Uri) kept[2];
+            pendingFile = (File) kept[3];
+            askAgain = true;
+        }
         if (Build.VERSION.SDK_INT >= 33) {
             OnBackInvokedCallback callback = this::finish;
             backCallback = callback;
@@ -422,6 +433,12 @@ public final class LauncherActivity extends Activity {
             return;
         }
         visible = true;
+        // A target pick's result arrives before onResume, so an archive still pending here was
+        // waiting in the import dialog, which the old instance took with it.
+        if (askAgain && pendingPlan != null) {
+            askImport();
+        }
+        askAgain = false;
         // The scan result is dropped on resume, so files changed elsewhere are scanned again.
         textureScan = null;
         refresh();
@@ -461,6 +478,12 @@ public final class LauncherActivity extends Activity {
         bundle.putBoolean("texturesExpanded", texturesExpanded);
         bundle.putInt("page", page);
         bundle.putString("lastError", lastError);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        // The recreated instance takes the pending archive on, so onDestroy leaves it open.
+        return pendingZip == null ? null : new Object[] {pendingZip, pendingPlan, pendingUri, pendingFile};
     }
 
     @Override
@@ -1066,6 +1089,10 @@ public final class LauncherActivity extends Activity {
             T delivered = value;
             handler.post(() -> {
                 if (isFinishing() || isDestroyed()) {
+                    // Only readArchive() delivers an array; its archive has no other owner now.
+                    if (delivered instanceof Object[]) {
+                        closeQuietly((Zip) ((Object[]) delivered)[0]);
+                    }
                     return;
                 }
                 if (result == null) {
@@ -1578,9 +1605,15 @@ public final class LauncherActivity extends Activity {
         File archive = file != null ? file : Storage.fileOf(uri, descriptor);
         setBusy(Texts.t(this, 12));
         background(() -> {
-            // If the Zip itself cannot be built, the descriptor is released by the close in the
-            // failure handler.
-            Zip archiveZip = new Zip(new ParcelFileDescriptor.AutoCloseInputStream(descriptor).getChannel());
+            // If the Zip itself cannot be built, the descriptor is released here, as the failure
+            // handler does not run once the launcher has gone.
+            Zip archiveZip;
+            try {
+                archiveZip = new Zip(new ParcelFileDescriptor.AutoCloseInputStream(descriptor).getChannel());
+            } catch (IOException | RuntimeException failure) {
+                descriptor.close();
+                throw failure;
+            }
             try {
                 List<Install.ArchivePart> parts = Install.plan(archiveZip, spec);
                 if (parts.isEmpty()) {

@@ -167,9 +167,18 @@ public class FilesTest {
     @Test
     public void mountAnArchive() throws Exception {
         File zip = ArchiveTest.zip(new File(root, "goty.zip"), "=" + NEEDED[0], NEEDED[1], NEEDED[2]);
-        a = Screen.open(null);
+        org.robolectric.android.controller.ActivityController<LauncherActivity> launcher =
+            Robolectric.buildActivity(LauncherActivity.class).setup();
+        a = launcher.get();
+        Screen.settle();
         shows("|No system file picker is available.|");
         pick(ARCHIVE, zip);
+        // Turning the device hands the opened archive to the new launcher, which asks again.
+        AlertDialog asked = Screen.dialog();
+        launcher.recreate();
+        a = launcher.get();
+        Screen.settle();
+        assertNotSame(asked, Screen.dialog());
         assertTrue(dialog().contains("extracts only its compressed files (6.3 KB)."));
         press("Mount");
         jobEnds();
