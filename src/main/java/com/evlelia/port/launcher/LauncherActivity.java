@@ -532,7 +532,7 @@ public final class LauncherActivity extends Activity {
         work.addView(workBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(8)));
         workText = ui.label("", 13, ui.text);
         work.addView(workText);
-        workStop = ui.button(Texts.t(this, 25), 1, this::askStop);
+        workStop = ui.button(Texts.t(this, 25), Ui.SECONDARY, this::askStop);
         work.addView(ui.buttons(workStop));
         work.setVisibility(View.GONE);
         distributions = holder(game);
@@ -822,7 +822,7 @@ public final class LauncherActivity extends Activity {
             String badge = Texts.t(this, dxt == null ? 167
                 : dxt ? 165 : 166);
             panel.addView(ui.foldHeading(Texts.t(this, titleId), badge,
-                dxt == null ? ui.muted : dxt ? ui.good : 0xFFFFD166, open, expanded -> {
+                dxt == null ? ui.muted : dxt ? ui.good : Ui.WARNING, open, expanded -> {
                     texturesExpanded = expanded;
                     refresh(titleId);
                 }));
@@ -1007,9 +1007,9 @@ public final class LauncherActivity extends Activity {
             } else if (sectionId == 80 || sectionId == 72) {
                 // A failed diagnostics copy offers to copy again; other failures here come from the update check.
                 if (text.equals(Texts.t(this, 173))) {
-                    buttons.add(ui.button(Texts.t(this, 171), 1, this::copyDiagnostics));
+                    buttons.add(ui.button(Texts.t(this, 171), Ui.SECONDARY, this::copyDiagnostics));
                 } else if (spec.updates) {
-                    buttons.add(ui.button(Texts.t(this, 174), 1, () -> checkUpdates(true)));
+                    buttons.add(ui.button(Texts.t(this, 174), Ui.SECONDARY, () -> checkUpdates(true)));
                 }
             }
             if (!buttons.isEmpty()) {
@@ -1020,7 +1020,7 @@ public final class LauncherActivity extends Activity {
 
     /** A recovery action runs only while nothing else is busy. */
     private TextView recoveryButton(int label, Runnable action) {
-        return ui.button(Texts.t(this, label), 1, () -> {
+        return ui.button(Texts.t(this, label), Ui.SECONDARY, () -> {
             if (idle()) {
                 action.run();
             }
@@ -1127,13 +1127,13 @@ public final class LauncherActivity extends Activity {
         if (needsAllFiles() && !Storage.allFiles(this)) {
             LinearLayout card = ui.card(permissions);
             card.addView(ui.label(Texts.t(this, 40), 15, ui.text));
-            card.addView(ui.buttons(ui.button(Texts.t(this, 41), 1,
+            card.addView(ui.buttons(ui.button(Texts.t(this, 41), Ui.SECONDARY,
                 () -> Storage.requestAllFiles(this, ASK_PERMISSION))));
         }
         if (spec.localNetwork && !Storage.granted(this, "android.permission.ACCESS_LOCAL_NETWORK")) {
             LinearLayout card = ui.card(permissions);
             card.addView(ui.label(Texts.t(this, 42), 15, ui.text));
-            card.addView(ui.buttons(ui.button(Texts.t(this, 41), 1, () ->
+            card.addView(ui.buttons(ui.button(Texts.t(this, 41), Ui.SECONDARY, () ->
                 requestPermissions(new String[] {"android.permission.ACCESS_LOCAL_NETWORK"}, ASK_PERMISSION))));
         }
     }
@@ -1220,7 +1220,7 @@ public final class LauncherActivity extends Activity {
 
             // Missing files are fixed where they are noticed.
             if (present && access && !initializing && !ready && !running) {
-                TextView locate = ui.button(Texts.t(this, 6), 1, () -> {
+                TextView locate = ui.button(Texts.t(this, 6), Ui.SECONDARY, () -> {
                     selected = one;
                     textureScan = null;
                     refresh(0, 5, 59, 72, 98, 74);
@@ -1253,7 +1253,7 @@ public final class LauncherActivity extends Activity {
             }
 
             if (one == selected) {
-                TextView play = ui.button(Texts.t(this, running ? 1 : 0), 0,
+                TextView play = ui.button(Texts.t(this, running ? 1 : 0), Ui.PRIMARY,
                 one.theme, () -> { if (running) Launch.resume(this, one); else play(one); });
 
                 play.setMinHeight(ui.dp(60));
@@ -1433,9 +1433,9 @@ public final class LauncherActivity extends Activity {
         // The button labels differ when every part is fixed.
         boolean installable = allFixed();
         TextView guess = ui.button(Texts.t(this, installable ? 8 : 6),
-        1, () -> pick(ASK_FOLDER, ASK_FOLDER, spec.storageRoot()));
+        Ui.SECONDARY, () -> pick(ASK_FOLDER, ASK_FOLDER, spec.storageRoot()));
         TextView other = ui.button(Texts.t(this, installable ? 9 : 7),
-        1, () -> pick(ASK_ZIP, ASK_ZIP, null));
+        Ui.SECONDARY, () -> pick(ASK_ZIP, ASK_ZIP, null));
         card.addView(ui.buttons(guess, other));
         Ui.enable(guess, enabled);
         Ui.enable(other, enabled);
@@ -1449,7 +1449,7 @@ public final class LauncherActivity extends Activity {
             String offender = Pickers.disabledPackage();
                 if (state == 1 && offender != null) {
                     card.addView(ui.buttons(ui.button(Texts.t(this, 45),
-                    2, () -> Pickers.openSettings(this, offender))));
+                    Ui.QUIET, () -> Pickers.openSettings(this, offender))));
                 }
         }
     }
@@ -2063,13 +2063,13 @@ public final class LauncherActivity extends Activity {
             section.addView(ui.settingTitle(Texts.fmt(this, 155,
                 installed == null ? Texts.t(this, 156) : TurnipDriver.title(this))));
             section.addView(ui.label(Texts.t(this, 160), 12, ui.muted));
-            TextView pick = ui.button(Texts.t(this, 157), 1,
+            TextView pick = ui.button(Texts.t(this, 157), Ui.SECONDARY,
                 () -> pick(ASK_ZIP, ASK_DRIVER, null));
             if (installed == null) {
                 section.addView(ui.buttons(pick));
             } else {
                 section.addView(ui.buttons(pick,
-                    ui.button(Texts.t(this, 158), 1, this::resetDriver)));
+                    ui.button(Texts.t(this, 158), Ui.SECONDARY, this::resetDriver)));
             }
         }
         // GPU identity under the choices.
@@ -2174,7 +2174,7 @@ public final class LauncherActivity extends Activity {
                     contents.addView(ui.label(hint, 12, ui.muted));
                 }
                 // More than three alternatives collapse behind a picker.
-                if (option.choices.size() > 3) {
+                if (option.choices.size() > DROPDOWN_FROM) {
                     // A stored value that is not among the choices shows the first choice.
                     int current = Math.max(0, option.choices.indexOf(value));
                     contents.addView(ui.choice(Texts.of(this, option.choiceTitles.get(current)) + "  \u25be",
@@ -2198,13 +2198,13 @@ public final class LauncherActivity extends Activity {
             }
         }
         // The diagnostics page always offers copying the diagnostics report.
-        if (sections[3] == null) {
-            sections[3] = section(optionPages[3], 72);
+        if (sections[PAGE_DIAGNOSTICS] == null) {
+            sections[PAGE_DIAGNOSTICS] = section(optionPages[PAGE_DIAGNOSTICS], 72);
         }
-        sections[3].addView(ui.buttons(ui.button(Texts.t(this, 171),
-            1, this::copyDiagnostics)));
+        sections[PAGE_DIAGNOSTICS].addView(ui.buttons(ui.button(Texts.t(this, 171),
+            Ui.SECONDARY, this::copyDiagnostics)));
         // The copy's note shows under its button, on the page where it was pressed.
-        attach(sections[3], notice(72));
+        attach(sections[PAGE_DIAGNOSTICS], notice(72));
         // One hint line, under the first page section that exists.
         String footer = Texts.of(this, spec.optionsHint);
         if (!footer.isEmpty()) {
@@ -2379,7 +2379,7 @@ public final class LauncherActivity extends Activity {
             // Originals can be removed only while some of them are still kept.
             if (scan.removable > 0) {
                 buttons.add(ui.button(Texts.fmt(this, 152,
-                    Texts.size(this, scan.removable)), 1,
+                    Texts.size(this, scan.removable)), Ui.SECONDARY,
                     () -> ui.show(ui.dialog()
                         .setTitle(Texts.t(this, 98))
                         .setMessage(Texts.fmt(this, 153,
@@ -2390,7 +2390,7 @@ public final class LauncherActivity extends Activity {
             }
             // Undo is offered only while the originals exist.
             if (!scan.originalsRemoved) {
-                buttons.add(ui.button(Texts.t(this, 101), 1,
+                buttons.add(ui.button(Texts.t(this, 101), Ui.SECONDARY,
                     () -> startTextures(0)));
             }
             for (TextView button : buttons) Ui.enable(button, enabled);
@@ -2415,9 +2415,9 @@ public final class LauncherActivity extends Activity {
         // ASTC is offered only where the GPU supports it.
         List<TextView> buttons = new ArrayList<>();
         if (gpu.astc) buttons.add(ui.button(Texts.fmt(this, 100, "ASTC"),
-            1, () -> startTextures(2)));
+            Ui.SECONDARY, () -> startTextures(2)));
         buttons.add(ui.button(Texts.fmt(this, 100, "ETC2"),
-            1, () -> startTextures(1)));
+            Ui.SECONDARY, () -> startTextures(1)));
         for (TextView button : buttons) Ui.enable(button, enabled);
         card.addView(ui.buttons(buttons.toArray(new TextView[0])));
     }
@@ -2484,7 +2484,7 @@ public final class LauncherActivity extends Activity {
         }
         LinearLayout card = section(space, 74);
 
-        TextView cleanup = ui.button(Texts.t(this, 75), 1, this::scanCleanup);
+        TextView cleanup = ui.button(Texts.t(this, 75), Ui.SECONDARY, this::scanCleanup);
         card.addView(ui.buttons(cleanup));
         Ui.enable(cleanup, enabled);
     }
@@ -2669,12 +2669,12 @@ public final class LauncherActivity extends Activity {
         if (!offer.apkUrl.isEmpty()) {
             buttons.add(ui.button(Texts.t(this, 91)
                 + (offer.size > 0 ? " \u00b7 " + Texts.size(this, offer.size) : ""),
-                1, () -> open(offer.apkUrl, noteSection)));
+                Ui.SECONDARY, () -> open(offer.apkUrl, noteSection)));
         }
         if (!offer.notes.isEmpty()) {
-            buttons.add(ui.button(Texts.t(this, 92), 1, () -> showNotes(offer)));
+            buttons.add(ui.button(Texts.t(this, 92), Ui.SECONDARY, () -> showNotes(offer)));
         }
-        buttons.add(ui.button(Texts.t(this, 93), 2, () -> {
+        buttons.add(ui.button(Texts.t(this, 93), Ui.QUIET, () -> {
             // Skipping stores the offered version code.
             Updates.skip(this, offer.versionCode);
             refresh(80, 90);
@@ -2732,14 +2732,14 @@ public final class LauncherActivity extends Activity {
             repository.setOnClickListener(view -> open(spec.githubUrl("")));
             card.addView(repository);
             List<TextView> links = new ArrayList<>();
-            links.add(ui.button(Texts.t(this, 82), 1, () -> open(spec.githubUrl(""))));
-            links.add(ui.button(Texts.t(this, 83), 1,
+            links.add(ui.button(Texts.t(this, 82), Ui.SECONDARY, () -> open(spec.githubUrl(""))));
+            links.add(ui.button(Texts.t(this, 83), Ui.SECONDARY,
                 () -> open(spec.githubUrl("/releases"))));
             card.addView(ui.buttons(links.toArray(new TextView[0])));
         }
         if (spec.updates) {
             TextView check = ui.button(Texts.t(this,
-                checking ? 88 : 87), 1,
+                checking ? 88 : 87), Ui.SECONDARY,
                 () -> checkUpdates(true));
             Ui.enable(check, !checking);
             card.addView(ui.buttons(check));
@@ -2759,12 +2759,12 @@ public final class LauncherActivity extends Activity {
             String language = State.get(this, "choices", "language", "");
             TextView languageButton = ui.button(Texts.t(this, 85) + ": "
                     + (language.isEmpty() ? Texts.t(this, 86) : language.toUpperCase(Locale.ROOT)),
-                    1, this::chooseLanguage);
+                    Ui.SECONDARY, this::chooseLanguage);
             card.addView(ui.buttons(languageButton));
         }
         List<Spec.License> licenses = licenses();
         if (!licenses.isEmpty()) {
-            card.addView(ui.buttons(ui.button(Texts.t(this, 84), 1,
+            card.addView(ui.buttons(ui.button(Texts.t(this, 84), Ui.SECONDARY,
                 () -> showLicenses(licenses))));
         }
     }
