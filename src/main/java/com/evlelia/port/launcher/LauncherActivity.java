@@ -1405,14 +1405,14 @@ public final class LauncherActivity extends Activity {
 
         for (Spec.Part part : selected.parts) {
             File folder = Install.folder(this, spec, selected, part);
-            String detached = Install.mount(this, selected, part);
+            String mounted = Install.mount(this, selected, part);
             // A mounted part lists no missing files.
-            List<String> lost = detached.isEmpty() ? missing(selected, part) : new ArrayList<>();
+            List<String> lost = mounted.isEmpty() ? missing(selected, part) : new ArrayList<>();
             if (selected.parts.size() > 1) {
                 card.addView(ui.label(Texts.of(this, part.title), 15, ui.text));
             }
             // A mounted part shows the decoded archive origin instead of a folder.
-            card.addView(ui.label(detached.isEmpty() ? folder.getPath() : Uri.decode(detached), 12, ui.muted));
+            card.addView(ui.label(mounted.isEmpty() ? folder.getPath() : Uri.decode(mounted), 12, ui.muted));
             if (!lost.isEmpty()) {
                 // Four names at most here, against three in the card summary.
                 String names = lost.size() > 4 ? String.join(", ", lost.subList(0, 4)) + "\u2026" : String.join(", ", lost);
@@ -1421,7 +1421,7 @@ public final class LauncherActivity extends Activity {
                     ? Texts.fmt(this, 3, names) : Texts.t(this, 4),
                     12, ui.error));
             }
-            if (part.fixed && detached.isEmpty()) {
+            if (part.fixed && mounted.isEmpty()) {
                 card.addView(ui.label(Texts.t(this, 10), 12, ui.muted));
             }
         }
@@ -1812,12 +1812,11 @@ public final class LauncherActivity extends Activity {
         // distribution and part.
         File index = new File(State.folder(this), "mount-" + one.distribution.id + "-" + one.part.id + ".zmi");
         File sidecar = new File(State.folder(this), "mount-" + one.distribution.id + "-" + one.part.id);
-        final String originCopy = origin;
         // The mount is recorded only after extraction and the index have both succeeded, so a
         // failed mount leaves no mount key behind.
         startJob(new MountJob(archive, one, index, sidecar, () -> State.update(this, "choices", properties -> {
                 properties.setProperty(Install.key(one.distribution, one.part), sidecar.getAbsolutePath());
-                properties.setProperty(Install.key(one.distribution, one.part) + ".mount", originCopy);
+                properties.setProperty(Install.key(one.distribution, one.part) + ".mount", origin);
             })));
     }
 
@@ -2424,10 +2423,10 @@ public final class LauncherActivity extends Activity {
 
     /** Format 0 undoes, TEX_REMOVE_ORIGINALS removes kept originals, any other value converts to that format. */
     private void startTextures(int format) {
-        File archive = textureRoot();
+        File root = textureRoot();
         Spec.Distribution distribution = selected;
         TextureBackend engine = textures;
-        confirmJob(new Work.Job(98, Texts.t(this, 39), archive) {
+        confirmJob(new Work.Job(98, Texts.t(this, 39), root) {
                 @Override
                 void work() throws Exception {
                     // Polls the backend for progress while it works.
@@ -2451,11 +2450,11 @@ public final class LauncherActivity extends Activity {
                         }, "texture-progress");
                     progress.start();
                     int result = format == 0
-                        ? engine.undo(archive)
+                        ? engine.undo(root)
                         : format == TEX_REMOVE_ORIGINALS
-                            ? engine.removeOriginals(archive)
+                            ? engine.removeOriginals(root)
                             : LauncherActivity.this.<Integer>withTextureArchive(distribution, (index, descriptor) ->
-                                engine.convert(archive, format,
+                                engine.convert(root, format,
                                     Runtime.getRuntime().availableProcessors(), index, descriptor));
                     progress.interrupt();
                     check();

@@ -274,11 +274,11 @@ final class Ui {
         if (!first) {
             View divider = new View(activity);
             divider.setBackgroundColor(cardStroke);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1) / 2));
-            dp.topMargin = dp(14);
-            dp.bottomMargin = dp(10);
-            card.addView(divider, dp);
+            lp.topMargin = dp(14);
+            lp.bottomMargin = dp(10);
+            card.addView(divider, lp);
         }
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -716,8 +716,8 @@ final class Ui {
         }
 
         @Override
-        protected void onSizeChanged(int width, int height, int old, int oldHeight) {
-            super.onSizeChanged(width, height, old, oldHeight);
+        protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            super.onSizeChanged(width, height, oldWidth, oldHeight);
             clip.reset();
             // The clip matches the 14dp rounding so the glow never spills past the button's
             // corners.
