@@ -258,7 +258,7 @@ final class ArkhamConfig {
         }
         // Catches output that encodes to exactly the bytes already on disk even though the text
         // went through decoding.
-        if (java.util.Arrays.equals(out, bytes)) {
+        if (Arrays.equals(out, bytes)) {
             return false;
         }
 

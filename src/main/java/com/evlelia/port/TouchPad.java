@@ -154,8 +154,8 @@ final class TouchPad extends View {
 
     private final Runnable menuDragPress = () -> {
         GameActivity.nativeButton(true);
-        this.menuPressed = true;
-        menuPointer(this.menuX, this.menuY);
+        menuPressed = true;
+        menuPointer(menuX, menuY);
     };
 
     // While a full gamepad is in use the pad hides in MODE_AUTO; a touch brings it back.
@@ -769,8 +769,8 @@ final class TouchPad extends View {
             captured |= t.id >= 0 && t.kind == KIND_STICK;
         }
         // An uncaptured stick sits at its home position.
-        float cx = captured ? this.stickX : stickHomeX;
-        float cy = captured ? this.stickY : stickHomeY;
+        float cx = captured ? stickX : stickHomeX;
+        float cy = captured ? stickY : stickHomeY;
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(captured ? 0x40FFFFFF : 0x24FFFFFF);
@@ -826,7 +826,6 @@ final class TouchPad extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         float half = unit * 6, rise = unit * 2.5f, gap = unit * 4;
-        // Flips both chevrons: they point down while the pads are shown and up while hidden.
         float toward = userHidden ? -1 : 1;
         for (int i = 0; i < 2; i++) {
             float tip = toggleY + toward * (gap / 2 * (i == 0 ? -1 : 1) + rise);

@@ -205,8 +205,6 @@ final class Ui {
         // calls apply only to earlier releases.
         if (Build.VERSION.SDK_INT < 35) {
             activity.getWindow().setDecorFitsSystemWindows(false);
-        }
-        if (Build.VERSION.SDK_INT < 35) {
             activity.getWindow().setStatusBarColor(0x00000000);
             activity.getWindow().setNavigationBarColor(0x00000000);
         }
@@ -652,11 +650,11 @@ final class Ui {
             // until real bounds arrive.
             if (bounds.width() <= 0 || bounds.height() <= 0) {
                 source.set(0, 0, w, h);
-                // Cropping compares aspect ratios by cross-multiplying in long, which avoids both
-                // division and int overflow on large bitmaps. Example: a 2000x1000 image in a
-                // 1080x2340 window gives 2000*2340 > 1000*1080, so the sides are cropped.
                 return;
             }
+            // Cropping compares aspect ratios by cross-multiplying in long, which avoids both
+            // division and int overflow on large bitmaps. Example: a 2000x1000 image in a
+            // 1080x2340 window gives 2000*2340 > 1000*1080, so the sides are cropped.
             if ((long) w * bounds.height() > (long) h * bounds.width()) {
                 // Wider than the window: crop the sides, centred.
                 int take = (int) ((long) h * bounds.width() / bounds.height());
