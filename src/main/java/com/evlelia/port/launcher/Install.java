@@ -487,8 +487,8 @@ final class Install {
         return true;
     }
 
+    /** Where a mounted part's index lies. */
     static File index(Context context, Spec.Distribution distribution, Spec.Part part) {
-        // The same name the launcher gives the mount index.
         return new File(State.folder(context), "mount-" + distribution.id + "-" + part.id + ".zmi");
     }
 

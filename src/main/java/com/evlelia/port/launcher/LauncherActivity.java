@@ -1808,9 +1808,8 @@ public final class LauncherActivity extends Activity {
             }
         }
         String origin = file != null ? file.getAbsolutePath() : uri.toString();
-        // These names must match the index name that withTextureArchive builds for the same
-        // distribution and part.
-        File index = new File(State.folder(this), "mount-" + one.distribution.id + "-" + one.part.id + ".zmi");
+        // The index takes Install's name for it, as withTextureArchive and the game's start do.
+        File index = Install.index(this, one.distribution, one.part);
         File sidecar = new File(State.folder(this), "mount-" + one.distribution.id + "-" + one.part.id);
         // The mount is recorded only after extraction and the index have both succeeded, so a
         // failed mount leaves no mount key behind.
@@ -2297,7 +2296,7 @@ public final class LauncherActivity extends Activity {
         if (mounted.isEmpty()) {
             return operation.run(null, -1);
         }
-        File index = new File(State.folder(this), "mount-" + distribution.id + "-" + part.id + ".zmi");
+        File index = Install.index(this, distribution, part);
         // A mount recorded from a content URI is opened through the resolver; any other mount is
         // opened as a path.
         ParcelFileDescriptor descriptor = mounted.startsWith("content:")
